@@ -24,7 +24,6 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
@@ -197,7 +196,7 @@ public class RTSearchApi {
 			}
 
 			// setting parameter
-			HttpParams params = new BasicHttpParams();
+			HttpParams params = httpClient.getParams();
 
 			// timeout
 			params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, AuthConfig.authIntervalMs);
