@@ -192,8 +192,7 @@ public class RTFeatureSearcher {
 		}
 
 		if (AuthConfig.isCacheEnabled) {Log.d("RTSearchLib", "iniFile is exist. " + iniFilePath);}
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(iniFileFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(iniFileFile))) {
 			String temp = null;
 			String extension = null;
 			while ((temp = reader.readLine()) != null) {
@@ -238,9 +237,7 @@ public class RTFeatureSearcher {
 		String infoFileData = null;
 
 
-		try {
-			File iniFileFile = new File(iniFilePath);
-			BufferedReader reader = new BufferedReader(new FileReader(iniFileFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(new File(iniFilePath)))) {
 			String temp = null;
 			String extension = null;
 			while ((temp = reader.readLine()) != null) {
@@ -259,6 +256,9 @@ public class RTFeatureSearcher {
 			return false;
 		} catch (Exception e) {
 			Log.w("RTSearchLib", "Exception has occured :" + e.toString());
+			return false;
+		}
+		if (infoFileData == null) {
 			return false;
 		}
 

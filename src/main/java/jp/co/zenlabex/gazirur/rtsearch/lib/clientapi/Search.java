@@ -163,7 +163,7 @@ public class Search implements Serializable {
                   SearchResult search_result = new SearchResult();
                     int id = JNIsearchResultsID(i) + 1;
                     search_result.setId(id);
-                    if (AuthConfig.isCacheEnabled) Log.d("RTSearchLib","ID=" + search_result.getId() + 1);
+                    if (AuthConfig.isCacheEnabled) Log.d("RTSearchLib","ID=" + search_result.getId());
                     search_result.setScore(JNIsearchResultsScore(i));
                     if (AuthConfig.isCacheEnabled) Log.d("RTSearchLib","Score="+ search_result.getScore());
                     results.add(search_result);

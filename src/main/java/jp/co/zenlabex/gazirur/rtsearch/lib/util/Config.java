@@ -1,5 +1,6 @@
 package jp.co.zenlabex.gazirur.rtsearch.lib.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,11 +52,10 @@ public class Config {
     public void loadPropertiesFromClasspath(String encoding) {
         properties.setEncoding(encoding);
         for (String path : paths) {
-            try {
-                InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(path);
+            try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(path)) {
                 properties.load(inputStream);
                 
-            } catch (ConfigurationException ce) {
+            } catch (ConfigurationException | IOException ce) {
                 throw new RuntimeException(ce);
                 
             }

@@ -13,10 +13,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.zenlabex.gazirur.rtsearch.lib.OpenFiles;
 import jp.co.zenlabex.gazirur.rtsearch.lib.bean.SearchResult;
 
 import org.junit.After;
@@ -88,7 +90,7 @@ public class RTFeatureSearcherTest {
     }
 
     @Test
-    public void clientSearchGivesTheMatchingEntryFirstWithItsAppendInfo() {
+    public void clientSearchGivesTheMatchingEntryFirstWithItsAppendInfo() throws IOException {
         List<SearchResult> results = searcher.ExecuteFeatureSearch(images[1], RTFeatureSearcher.CLIENT_SEARCH);
         SearchResult best = results.get(0);
         assertEquals(2, best.getId());
@@ -96,6 +98,18 @@ public class RTFeatureSearcherTest {
         assertTrue(results.size() == 1 || results.get(1).getScore() < 1.0);
         assertArrayEquals(new double[] {20, 40}, best.getCoordList(), 0);
         assertEquals(Arrays.asList("search2", "extra"), best.getAppendInfo());
+        assertEquals(0, OpenFiles.on(new File(folder.getRoot(), "search.ini")));
+        assertEquals(0, OpenFiles.on(new File(folder.getRoot(), "search.csv")));
+    }
+
+    @Test
+    public void anIniWithoutAppendInfoStillSearches() throws IOException {
+        File ini = folder.newFile("noinfo.ini");
+        Files.write(ini.toPath(), (new File(folder.getRoot(), "search.dic") + "\n").getBytes());
+        searcher = new RTFeatureSearcher(context, WIDTH, HEIGHT, ini.getPath());
+        SearchResult best = searcher.ExecuteFeatureSearch(images[1], RTFeatureSearcher.CLIENT_SEARCH).get(0);
+        assertEquals(2, best.getId());
+        assertNull(best.getAppendInfo());
     }
 
     @Test

@@ -37,6 +37,7 @@ public class CsvUtil{
                 }
                 ret.add(stringList);
             }
+            br.close();
         } catch (IOException e) {
             ret = null;
         }

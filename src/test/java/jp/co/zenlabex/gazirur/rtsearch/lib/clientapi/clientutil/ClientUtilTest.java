@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.zenlabex.gazirur.rtsearch.lib.OpenFiles;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +30,7 @@ public class ClientUtilTest {
         List<ArrayList<String>> lines = CsvUtil.readCSV(csv.getPath(), 4);
         assertEquals(Arrays.asList("1", "10", "20", "a,b"), lines.get(0));
         assertEquals(Arrays.asList("2", "30", "40"), lines.get(1));
+        assertEquals(0, OpenFiles.on(csv));
         assertNull(CsvUtil.readCSV(folder.getRoot() + "/none.csv", 4));
     }
 
