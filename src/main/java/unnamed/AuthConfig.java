@@ -17,30 +17,30 @@ public final class AuthConfig {
     public static final boolean isCacheEnabled = false;
 
     // tuning is read from the preferences
-    public static final boolean isAuthRequired = true;
+    public static final boolean isTuningFromPreferences = true;
 
     // tuning defaults of the feature extractor and the searcher
-    public static final boolean debugEnabled = false;
-    public static final int maxRetryCount = 10;
-    public static final int primaryRetryLimit = 0;
-    public static final int secondaryRetryLimit = 11;
-    public static final int tertiaryRetryLimit = 10;
-    public static final int defaultRetryLimit = 10;
-    public static final double usageThresholdRatio = 0.8;
-    public static final double halfRatio = 0.5;
+    public static final boolean defaultDoubleImgSize = false;
+    public static final int defaultScaleSpaceMode = 10;
+    public static final int defaultSearchMode = 0;
+    public static final int defaultMatchMode = 11;
+    public static final int defaultDistanceMode = 10;
+    public static final int defaultCheckMode = 10;
+    public static final double defaultRatioThreshold = 0.8;
+    public static final double defaultScoreThreshold = 0.5;
 
     // 1: resize the image natively before extraction
-    public static final int initialOffset = 0;
+    public static final int imageResizeMode = 0;
     // a feature of this length or less is not searched
-    public static final int threadPoolSize = 0;
+    public static final int skipFeatureLength = 0;
     // resize byte size
-    public static final int bufferSize = 640 * 480;
+    public static final int resizedByteSize = 640 * 480;
 
     // extensions of the ini file's lines naming the dictionary and the append info
     public static final String dicType = "dic";
     public static final String infoType = "csv";
     // split limit of the append info lines
-    public static final int pageSizeLimit = -1;
+    public static final int infoSplitLimit = -1;
 
     // cached authentication
     public static final String cipherKey = "rtsLibPrefCipher";

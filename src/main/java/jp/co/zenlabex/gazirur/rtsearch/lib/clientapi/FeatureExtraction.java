@@ -81,19 +81,19 @@ public class FeatureExtraction implements Serializable {
         }
         // Set parameters
         if(AuthConfig.isCacheEnabled) {Log.d("RTSearchLib", "Set FeatureExtractor Parameter.");}
-        if(AuthConfig.isAuthRequired){
+        if(AuthConfig.isTuningFromPreferences){
         	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        	doubleImgSize = prefs.getBoolean("key_is_double_img_size",AuthConfig.debugEnabled);
+        	doubleImgSize = prefs.getBoolean("key_is_double_img_size",AuthConfig.defaultDoubleImgSize);
 
-        	scaleSpaceMode = Integer.valueOf(prefs.getString("key_scale_space_mode", String.valueOf(AuthConfig.maxRetryCount)));
+        	scaleSpaceMode = Integer.valueOf(prefs.getString("key_scale_space_mode", String.valueOf(AuthConfig.defaultScaleSpaceMode)));
         	Log.d("RTSearchLib", "isDoubleImgSizePref=" + doubleImgSize);
         	Log.d("RTSearchLib", "scaleSpaceModePref=" + scaleSpaceMode);
         	if (scaleSpaceMode != 10 && scaleSpaceMode != 11){
-        		scaleSpaceMode = AuthConfig.maxRetryCount;
+        		scaleSpaceMode = AuthConfig.defaultScaleSpaceMode;
         	}
         }else{
-        	doubleImgSize = AuthConfig.debugEnabled;
-        	scaleSpaceMode= AuthConfig.maxRetryCount;
+        	doubleImgSize = AuthConfig.defaultDoubleImgSize;
+        	scaleSpaceMode= AuthConfig.defaultScaleSpaceMode;
         }
         if(AuthConfig.isCacheEnabled) {
         	Log.d("RTSearchLib", " isDoubleImgSize=" + doubleImgSize);
@@ -181,7 +181,7 @@ public class FeatureExtraction implements Serializable {
 
         Log.d("RTSearchLib", " Start getResizedImg()");
 
-        int bytesize = AuthConfig.bufferSize;
+        int bytesize = AuthConfig.resizedByteSize;
 
         byte[] resizedData;
         resizedData = JNIresizeImage(data, width, height, bytesize);

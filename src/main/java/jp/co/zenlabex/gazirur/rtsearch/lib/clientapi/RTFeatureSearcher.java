@@ -83,7 +83,7 @@ public class RTFeatureSearcher {
 
 		byte[] feature;
 
-        if(AuthConfig.initialOffset == 1){
+        if(AuthConfig.imageResizeMode == 1){
             byte[] resizedImg = extractor.resizeImage(img);
             feature = extractor.extractFeature2(resizedImg);
 
@@ -91,7 +91,7 @@ public class RTFeatureSearcher {
             feature = extractor.extractFeature2(img);
         }
 
-		if (feature == null || feature.length <= AuthConfig.threadPoolSize) {
+		if (feature == null || feature.length <= AuthConfig.skipFeatureLength) {
 			return new ArrayList<SearchResult>();
 		}
 
@@ -262,7 +262,7 @@ public class RTFeatureSearcher {
 			return false;
 		}
 
-		appendInfo = CsvUtil.readCSV(infoFileData, AuthConfig.pageSizeLimit);
+		appendInfo = CsvUtil.readCSV(infoFileData, AuthConfig.infoSplitLimit);
 		if(appendInfo == null){
 			return false;
 		}

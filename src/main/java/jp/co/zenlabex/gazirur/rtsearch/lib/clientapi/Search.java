@@ -57,17 +57,17 @@ public class Search implements Serializable {
         }
         if (AuthConfig.isCacheEnabled) Log.d("RTSearchLib","Set Searcher Parameter.");
         
-        searchMode = AuthConfig.primaryRetryLimit;
+        searchMode = AuthConfig.defaultSearchMode;
         if (AuthConfig.isCacheEnabled) Log.d("RTSearchLib","searchMode="+searchMode);
         
         // read the remaining parameters from preferences, falling back to defaults when out of range
-        if (AuthConfig.isAuthRequired) {
+        if (AuthConfig.isTuningFromPreferences) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            matchMode = Integer.valueOf(sharedPref.getString("key_match_mode_th", String.valueOf(AuthConfig.secondaryRetryLimit)));
-            distanceMode = Integer.valueOf(sharedPref.getString("key_distance_mode_th", String.valueOf(AuthConfig.tertiaryRetryLimit)));
-            checkMode = Integer.valueOf(sharedPref.getString("key_check_mode_th", String.valueOf(AuthConfig.defaultRetryLimit)));
-            ratioThreshold = Double.valueOf(sharedPref.getString("key_ratio_th", String.valueOf(AuthConfig.usageThresholdRatio)));
-            scoreThreshold = Double.valueOf(sharedPref.getString("key_score_th", String.valueOf(AuthConfig.halfRatio)));
+            matchMode = Integer.valueOf(sharedPref.getString("key_match_mode_th", String.valueOf(AuthConfig.defaultMatchMode)));
+            distanceMode = Integer.valueOf(sharedPref.getString("key_distance_mode_th", String.valueOf(AuthConfig.defaultDistanceMode)));
+            checkMode = Integer.valueOf(sharedPref.getString("key_check_mode_th", String.valueOf(AuthConfig.defaultCheckMode)));
+            ratioThreshold = Double.valueOf(sharedPref.getString("key_ratio_th", String.valueOf(AuthConfig.defaultRatioThreshold)));
+            scoreThreshold = Double.valueOf(sharedPref.getString("key_score_th", String.valueOf(AuthConfig.defaultScoreThreshold)));
             if (AuthConfig.isCacheEnabled) {
                 Log.d("RTSearchLib","matchModePref="+matchMode);
                 Log.d("RTSearchLib","distanceModePref="+distanceMode);
@@ -76,28 +76,28 @@ public class Search implements Serializable {
                 Log.d("RTSearchLib","scoreThPref="+scoreThreshold);
             }
             if (ratioThreshold <= 0 || ratioThreshold >= 1) {
-                ratioThreshold = AuthConfig.usageThresholdRatio;
+                ratioThreshold = AuthConfig.defaultRatioThreshold;
             }
             if (scoreThreshold <= 0 || scoreThreshold >= 1) {
-                scoreThreshold = AuthConfig.halfRatio;
+                scoreThreshold = AuthConfig.defaultScoreThreshold;
             }
             
             if (matchMode != 11) {
-                matchMode = AuthConfig.secondaryRetryLimit;
+                matchMode = AuthConfig.defaultMatchMode;
             }
             if (distanceMode != 10 && distanceMode != 11 && distanceMode != 12) {
-                distanceMode = AuthConfig.tertiaryRetryLimit;
+                distanceMode = AuthConfig.defaultDistanceMode;
             }
             if (checkMode != 10 && checkMode != 11) {
-                checkMode = AuthConfig.defaultRetryLimit;
+                checkMode = AuthConfig.defaultCheckMode;
             }
             
         } else {
-            matchMode = AuthConfig.secondaryRetryLimit;
-            distanceMode = AuthConfig.tertiaryRetryLimit;
-            checkMode = AuthConfig.defaultRetryLimit;
-            ratioThreshold = AuthConfig.usageThresholdRatio;
-            scoreThreshold = AuthConfig.halfRatio;
+            matchMode = AuthConfig.defaultMatchMode;
+            distanceMode = AuthConfig.defaultDistanceMode;
+            checkMode = AuthConfig.defaultCheckMode;
+            ratioThreshold = AuthConfig.defaultRatioThreshold;
+            scoreThreshold = AuthConfig.defaultScoreThreshold;
         }
         if (AuthConfig.isCacheEnabled) {
             Log.d("RTSearchLib","matchMode="+matchMode);
