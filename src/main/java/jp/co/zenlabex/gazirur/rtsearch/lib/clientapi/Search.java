@@ -38,12 +38,12 @@ public class Search implements Serializable {
     private native int JNIsetParameter(int searchMode, int matchMode, int distanceMode, int checkMode, double ratioThreshold, double scoreThreshold);
     private native int JNIsetInifile(String fileName);
     private native int JNIinit(int mode);
-    private native int JNIsearch(byte[] features, int threshold);
+    private native int JNIsearch(byte[] features, int length);
     private native int JNIterminate();
     private native int JNIsearchResultsNum();
     private native int JNIsearchResultsID(int index);
     private native double JNIsearchResultsScore(int index);
-    native double[] JNIsearchResultsCoodnate(int x, int y, int direction);
+    native double[] JNIsearchResultsCoodnate(int index, int x, int y);
     native void JNIsearchResultsClear();
 
     /**

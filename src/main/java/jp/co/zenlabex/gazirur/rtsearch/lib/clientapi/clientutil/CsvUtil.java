@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class CsvUtil{
     private CsvUtil() {}
     
-    public static List<ArrayList<String>> readCSV(String filepath, int separatCnt) {
+    public static List<ArrayList<String>> readCSV(String filepath, int splitLimit) {
         List<ArrayList<String>> ret = null;
         try {
             Pattern splitPattern = Pattern.compile(",");
@@ -30,7 +30,7 @@ public class CsvUtil{
             ret = new ArrayList<ArrayList<String>>();
             while (br.ready()) {
                 token = br.readLine();
-                String[] tokens = splitPattern.split(token, separatCnt);
+                String[] tokens = splitPattern.split(token, splitLimit);
                 stringList = new ArrayList<String>();
                 for (int i = 0; i < tokens.length; i++) {
                     stringList.add(tokens[i]);
