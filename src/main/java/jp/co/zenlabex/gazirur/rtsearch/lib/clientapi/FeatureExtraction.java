@@ -142,9 +142,8 @@ public class FeatureExtraction implements Serializable {
 	 */
 	static FeatureExtraction create(
 			int width, int height, Context context) {
-		FeatureExtraction extractor = new FeatureExtraction(
+		return new FeatureExtraction(
 				width, height, context);
-		return extractor;
 	}
 
     /**
@@ -181,10 +180,7 @@ public class FeatureExtraction implements Serializable {
 
         Log.d("RTSearchLib", " Start getResizedImg()");
 
-        int bytesize = AuthConfig.resizedByteSize;
-
-        byte[] resizedData;
-        resizedData = JNIresizeImage(data, width, height, bytesize);
+        byte[] resizedData = JNIresizeImage(data, width, height, AuthConfig.resizedByteSize);
 
         Log.d("RTSearchLib", " current Byte size = " + data.length);
         Log.d("RTSearchLib", " resized Byte size = " + resizedData.length);

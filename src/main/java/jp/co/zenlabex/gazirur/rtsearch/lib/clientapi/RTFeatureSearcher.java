@@ -77,8 +77,7 @@ public class RTFeatureSearcher {
 			if(AuthConfig.isCacheEnabled) {Log.d("RTSearchLib", "Screen is ON.");}
 		} else {
 			if(AuthConfig.isCacheEnabled) {Log.d("RTSearchLib", "Screen is OFF.");}
-			ret = new ArrayList<SearchResult>();
-			return ret;
+			return new ArrayList<SearchResult>();
 		}
 
 		byte[] feature;

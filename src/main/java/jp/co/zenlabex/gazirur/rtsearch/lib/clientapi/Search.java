@@ -161,8 +161,7 @@ public class Search implements Serializable {
             if(ret_num>0){
                 for (int i = 0; i < ret_num; ++i) {
                   SearchResult search_result = new SearchResult();
-                    int id = JNIsearchResultsID(i) + 1;
-                    search_result.setId(id);
+                    search_result.setId(JNIsearchResultsID(i) + 1);
                     if (AuthConfig.isCacheEnabled) Log.d("RTSearchLib","ID=" + search_result.getId());
                     search_result.setScore(JNIsearchResultsScore(i));
                     if (AuthConfig.isCacheEnabled) Log.d("RTSearchLib","Score="+ search_result.getScore());

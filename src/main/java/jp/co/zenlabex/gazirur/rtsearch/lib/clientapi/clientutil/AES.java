@@ -17,8 +17,7 @@ public final class AES {
             Cipher encryptCipher = Cipher.getInstance("AES/ECB/NoPadding");
             SecretKey secretKey = new SecretKeySpec(key, "AES");
             encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            byte[] byteRet = encryptCipher.doFinal(src.getBytes());
-            return byteRet;
+            return encryptCipher.doFinal(src.getBytes());
         } catch (Exception e) {
             return null;
         }
@@ -29,8 +28,7 @@ public final class AES {
             Cipher decryptCipher = Cipher.getInstance("AES/ECB/NoPadding");
             SecretKey secretKey = new SecretKeySpec(key, "AES");
             decryptCipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte[] byteRet = decryptCipher.doFinal(cipher);
-            return byteRet;
+            return decryptCipher.doFinal(cipher);
         } catch (Exception e) {
             return null;
         }
